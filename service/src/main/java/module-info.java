@@ -27,6 +27,7 @@ module com.garletia.mule.service.http.ee
     requires org.slf4j;
     requires org.apache.commons.io;
     requires org.apache.commons.lang3;
+    requires jakarta.inject;
 
     // Only the service runtime can reach the provider package, and it is also opened so that
     // module can reflect on it at load time.

@@ -1,5 +1,7 @@
 package com.garletia.service.http.impl.netty;
 
+import com.garletia.service.http.impl.service.ws.GrizzlyWebSocketBroadcaster;
+
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.http.api.ws.WebSocketBroadcaster;
 import org.mule.service.http.netty.impl.service.NettyHttpServiceImplementation;
@@ -20,6 +22,6 @@ public class EENettyHttpServiceImplementation extends NettyHttpServiceImplementa
     public WebSocketBroadcaster newWebSocketBroadcaster()
     {
         // Each call returns a new broadcaster.
-        return new NettyWebSocketBroadcaster();
+        return new GrizzlyWebSocketBroadcaster();
     }
 }
