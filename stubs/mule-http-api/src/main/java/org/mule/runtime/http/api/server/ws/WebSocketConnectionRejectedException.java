@@ -1,0 +1,13 @@
+// Stand-in for the host runtime's API (org.mule.runtime.http.api.server.ws).
+package org.mule.runtime.http.api.server.ws;
+
+public class WebSocketConnectionRejectedException extends Exception {
+
+  public WebSocketConnectionRejectedException(String message) {
+    super(message);
+  }
+
+  public WebSocketConnectionRejectedException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
