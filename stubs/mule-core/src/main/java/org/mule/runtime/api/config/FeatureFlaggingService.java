@@ -2,6 +2,5 @@
 package org.mule.runtime.api.config;
 
 public interface FeatureFlaggingService {
-
   boolean isEnabled(String feature);
 }

@@ -2,37 +2,27 @@
 package org.mule.runtime.api.metadata;
 
 import java.nio.charset.Charset;
-import java.util.Locale;
-import java.util.Objects;
-import java.util.Optional;
+import java.util.*;
 
 public final class MediaType {
-
   public static final MediaType ANY = create("*", "*");
   public static final MediaType TEXT = create("text", "plain");
   public static final MediaType HTML = create("text", "html");
   public static final MediaType BINARY = create("application", "octet-stream");
   public static final MediaType APPLICATION_JSON = create("application", "json");
   public static final MediaType APPLICATION_XML = create("application", "xml");
-
   private final String primaryType;
   private final String subType;
   private final Charset charset;
-
   private MediaType(String primaryType, String subType, Charset charset) {
     this.primaryType = primaryType.toLowerCase(Locale.ROOT);
     this.subType = subType.toLowerCase(Locale.ROOT);
     this.charset = charset;
   }
-
-  public static MediaType create(String primaryType, String subType) {
-    return new MediaType(primaryType, subType, null);
-  }
-
+  public static MediaType create(String primaryType, String subType) { return new MediaType(primaryType, subType, null); }
   public static MediaType create(String primaryType, String subType, Charset charset) {
     return new MediaType(primaryType, subType, charset);
   }
-
   /** Parses "type/subtype[; param=value]*"; only the charset parameter is kept. */
   public static MediaType parse(String value) {
     String[] parts = value.split(";");
@@ -49,27 +39,11 @@ public final class MediaType {
     }
     return new MediaType(types[0].trim(), types[1].trim(), charset);
   }
-
-  public String getPrimaryType() {
-    return primaryType;
-  }
-
-  public String getSubType() {
-    return subType;
-  }
-
-  public Optional<Charset> getCharset() {
-    return Optional.ofNullable(charset);
-  }
-
-  public MediaType withCharset(Charset charset) {
-    return new MediaType(primaryType, subType, charset);
-  }
-
-  public String toRfcString() {
-    return primaryType + "/" + subType + (charset == null ? "" : "; charset=" + charset.name());
-  }
-
+  public String getPrimaryType() { return primaryType; }
+  public String getSubType() { return subType; }
+  public Optional<Charset> getCharset() { return Optional.ofNullable(charset); }
+  public MediaType withCharset(Charset charset) { return new MediaType(primaryType, subType, charset); }
+  public String toRfcString() { return primaryType + "/" + subType + (charset == null ? "" : "; charset=" + charset.name()); }
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof MediaType)) {
@@ -78,14 +52,8 @@ public final class MediaType {
     MediaType other = (MediaType) o;
     return primaryType.equals(other.primaryType) && subType.equals(other.subType) && Objects.equals(charset, other.charset);
   }
-
   @Override
-  public int hashCode() {
-    return Objects.hash(primaryType, subType, charset);
-  }
-
+  public int hashCode() { return Objects.hash(primaryType, subType, charset); }
   @Override
-  public String toString() {
-    return toRfcString();
-  }
+  public String toString() { return toRfcString(); }
 }

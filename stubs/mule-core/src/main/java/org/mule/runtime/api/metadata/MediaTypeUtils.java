@@ -2,10 +2,7 @@
 package org.mule.runtime.api.metadata;
 
 public final class MediaTypeUtils {
-
-  private MediaTypeUtils() {
-  }
-
+  private MediaTypeUtils() {}
   /** Whether content of this media type is text (sent as text frames, decoded as strings). */
   public static boolean isStringRepresentable(MediaType mediaType) {
     if (mediaType == null) {

@@ -4,8 +4,6 @@ package org.mule.runtime.api.scheduler;
 import java.util.concurrent.ScheduledExecutorService;
 
 public interface Scheduler extends ScheduledExecutorService {
-
   void stop();
-
   String getName();
 }

@@ -2,14 +2,9 @@
 package org.mule.runtime.api.scheduler;
 
 public interface SchedulerService {
-
   Scheduler ioScheduler();
-
   Scheduler ioScheduler(SchedulerConfig config);
-
   Scheduler cpuLightScheduler();
-
   Scheduler cpuLightScheduler(SchedulerConfig config);
-
   Scheduler customScheduler(SchedulerConfig config);
 }

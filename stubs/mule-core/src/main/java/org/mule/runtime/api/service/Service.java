@@ -2,8 +2,5 @@
 package org.mule.runtime.api.service;
 
 public interface Service {
-
-  default String getName() {
-    return getClass().getSimpleName();
-  }
+  default String getName() { return getClass().getSimpleName(); }
 }

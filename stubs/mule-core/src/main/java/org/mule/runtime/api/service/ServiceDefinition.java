@@ -2,20 +2,12 @@
 package org.mule.runtime.api.service;
 
 public final class ServiceDefinition {
-
   private final Class<? extends Service> serviceClass;
   private final Service service;
-
   public ServiceDefinition(Class<? extends Service> serviceClass, Service service) {
     this.serviceClass = serviceClass;
     this.service = service;
   }
-
-  public Class<? extends Service> getServiceClass() {
-    return serviceClass;
-  }
-
-  public Service getService() {
-    return service;
-  }
+  public Class<? extends Service> getServiceClass() { return serviceClass; }
+  public Service getService() { return service; }
 }

@@ -4,15 +4,10 @@ package org.mule.runtime.api.util;
 import java.util.function.Supplier;
 
 public class LazyValue<T> {
-
   private final Supplier<T> supplier;
   private volatile boolean computed;
   private T value;
-
-  public LazyValue(Supplier<T> supplier) {
-    this.supplier = supplier;
-  }
-
+  public LazyValue(Supplier<T> supplier) { this.supplier = supplier; }
   public T get() {
     if (!computed) {
       synchronized (this) {
@@ -24,8 +19,5 @@ public class LazyValue<T> {
     }
     return value;
   }
-
-  public boolean isComputed() {
-    return computed;
-  }
+  public boolean isComputed() { return computed; }
 }

@@ -8,9 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.mule.runtime.api.scheduler.Scheduler;
 
 public class SimpleScheduler extends ScheduledThreadPoolExecutor implements Scheduler {
-
   private final String name;
-
   public SimpleScheduler(String name, int threads) {
     super(threads, daemonFactory(name));
     this.name = name;
@@ -18,7 +16,6 @@ public class SimpleScheduler extends ScheduledThreadPoolExecutor implements Sche
     allowCoreThreadTimeOut(true);
     setRemoveOnCancelPolicy(true);
   }
-
   private static java.util.concurrent.ThreadFactory daemonFactory(String name) {
     AtomicInteger count = new AtomicInteger();
     return r -> {
@@ -27,19 +24,8 @@ public class SimpleScheduler extends ScheduledThreadPoolExecutor implements Sche
       return t;
     };
   }
-
   @Override
-  public void stop() {
-    shutdownNow();
-  }
-
+  public void stop() { shutdownNow(); }
   @Override
-  public String getName() {
-    return name;
-  }
-
-  @Override
-  public String toString() {
-    return "SimpleScheduler[" + name + "]";
-  }
+  public String getName() { return name; }
 }

@@ -1,39 +1,20 @@
 // Stand-in for the host: a SchedulerService on plain JDK executors.
 package org.mule.runtime.core.host;
 
-import org.mule.runtime.api.scheduler.Scheduler;
-import org.mule.runtime.api.scheduler.SchedulerConfig;
-import org.mule.runtime.api.scheduler.SchedulerService;
+import org.mule.runtime.api.scheduler.*;
 
 public class SimpleSchedulerService implements SchedulerService {
-
   private static final int CORES = Runtime.getRuntime().availableProcessors();
-
   @Override
-  public Scheduler ioScheduler() {
-    return ioScheduler(SchedulerConfig.config());
-  }
-
+  public Scheduler ioScheduler() { return ioScheduler(SchedulerConfig.config()); }
   @Override
-  public Scheduler ioScheduler(SchedulerConfig config) {
-    return create(config, "io", 32);
-  }
-
+  public Scheduler ioScheduler(SchedulerConfig config) { return create(config, "io", 32); }
   @Override
-  public Scheduler cpuLightScheduler() {
-    return cpuLightScheduler(SchedulerConfig.config());
-  }
-
+  public Scheduler cpuLightScheduler() { return cpuLightScheduler(SchedulerConfig.config()); }
   @Override
-  public Scheduler cpuLightScheduler(SchedulerConfig config) {
-    return create(config, "cpuLight", 2 * CORES);
-  }
-
+  public Scheduler cpuLightScheduler(SchedulerConfig config) { return create(config, "cpuLight", 2 * CORES); }
   @Override
-  public Scheduler customScheduler(SchedulerConfig config) {
-    return create(config, "custom", CORES);
-  }
-
+  public Scheduler customScheduler(SchedulerConfig config) { return create(config, "custom", CORES); }
   private static Scheduler create(SchedulerConfig config, String kind, int defaultThreads) {
     String name = config.getName() != null ? config.getName() : kind;
     Integer max = config.getMaxConcurrentTasks();

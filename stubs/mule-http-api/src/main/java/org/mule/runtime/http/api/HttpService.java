@@ -9,10 +9,7 @@ import org.mule.runtime.http.api.server.HttpServerFactory;
 import org.mule.runtime.http.api.ws.WebSocketBroadcaster;
 
 public interface HttpService extends Service, Startable, Stoppable {
-
   HttpServerFactory getServerFactory();
-
   HttpClientFactory getClientFactory();
-
   WebSocketBroadcaster newWebSocketBroadcaster();
 }

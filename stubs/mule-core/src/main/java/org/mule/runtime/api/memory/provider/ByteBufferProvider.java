@@ -2,6 +2,5 @@
 package org.mule.runtime.api.memory.provider;
 
 public interface ByteBufferProvider {
-
   byte[] getByteArray(int length);
 }

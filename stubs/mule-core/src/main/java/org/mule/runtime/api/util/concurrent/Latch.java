@@ -4,12 +4,6 @@ package org.mule.runtime.api.util.concurrent;
 import java.util.concurrent.CountDownLatch;
 
 public class Latch extends CountDownLatch {
-
-  public Latch() {
-    super(1);
-  }
-
-  public void release() {
-    countDown();
-  }
+  public Latch() { super(1); }
+  public void release() { countDown(); }
 }

@@ -2,6 +2,5 @@
 package org.mule.runtime.http.api.client;
 
 public interface HttpClientFactory {
-
   HttpClient create(HttpClientConfiguration configuration);
 }

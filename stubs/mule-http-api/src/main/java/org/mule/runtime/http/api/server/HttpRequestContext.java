@@ -6,12 +6,8 @@ import org.mule.runtime.http.api.domain.request.ClientConnection;
 import org.mule.runtime.http.api.domain.request.ServerConnection;
 
 public interface HttpRequestContext {
-
   HttpRequest getRequest();
-
   ClientConnection getClientConnection();
-
   ServerConnection getServerConnection();
-
   String getScheme();
 }

@@ -2,13 +2,11 @@
 package org.mule.runtime.http.api.server;
 
 public final class HttpServerConfiguration {
-
   private final String host;
   private final int port;
   private final String name;
   private final boolean usePersistentConnections;
   private final int connectionIdleTimeout;
-
   private HttpServerConfiguration(Builder b) {
     this.host = b.host;
     this.port = b.port;
@@ -16,62 +14,28 @@ public final class HttpServerConfiguration {
     this.usePersistentConnections = b.usePersistentConnections;
     this.connectionIdleTimeout = b.connectionIdleTimeout;
   }
-
-  public String getHost() {
-    return host;
-  }
-
-  public int getPort() {
-    return port;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public boolean isUsePersistentConnections() {
-    return usePersistentConnections;
-  }
-
-  public int getConnectionIdleTimeout() {
-    return connectionIdleTimeout;
-  }
-
+  public String getHost() { return host; }
+  public int getPort() { return port; }
+  public String getName() { return name; }
+  public boolean isUsePersistentConnections() { return usePersistentConnections; }
+  public int getConnectionIdleTimeout() { return connectionIdleTimeout; }
   public static final class Builder {
-
     private String host = "0.0.0.0";
     private int port;
     private String name;
     private boolean usePersistentConnections = true;
     private int connectionIdleTimeout = 30000;
-
-    public Builder setHost(String host) {
-      this.host = host;
-      return this;
-    }
-
-    public Builder setPort(int port) {
-      this.port = port;
-      return this;
-    }
-
-    public Builder setName(String name) {
-      this.name = name;
-      return this;
-    }
-
+    public Builder setHost(String host) { this.host = host; return this; }
+    public Builder setPort(int port) { this.port = port; return this; }
+    public Builder setName(String name) { this.name = name; return this; }
     public Builder setUsePersistentConnections(boolean usePersistentConnections) {
       this.usePersistentConnections = usePersistentConnections;
       return this;
     }
-
     public Builder setConnectionIdleTimeout(int connectionIdleTimeout) {
       this.connectionIdleTimeout = connectionIdleTimeout;
       return this;
     }
-
-    public HttpServerConfiguration build() {
-      return new HttpServerConfiguration(this);
-    }
+    public HttpServerConfiguration build() { return new HttpServerConfiguration(this); }
   }
 }

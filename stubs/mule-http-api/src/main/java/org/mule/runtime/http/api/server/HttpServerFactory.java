@@ -2,6 +2,5 @@
 package org.mule.runtime.http.api.server;
 
 public interface HttpServerFactory {
-
   HttpServer create(HttpServerConfiguration configuration) throws ServerCreationException;
 }

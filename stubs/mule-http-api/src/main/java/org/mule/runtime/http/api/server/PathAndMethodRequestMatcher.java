@@ -5,31 +5,16 @@ import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 
 /** Path is exact, or "/x/*" for "/x" and everything below it, or "/*" for all paths. */
 public final class PathAndMethodRequestMatcher {
-
   private final String path;
   private final MethodRequestMatcher methodRequestMatcher;
-
   private PathAndMethodRequestMatcher(String path, MethodRequestMatcher methodRequestMatcher) {
     this.path = path;
     this.methodRequestMatcher = methodRequestMatcher;
   }
-
-  public static Builder builder() {
-    return new Builder();
-  }
-
-  public String getPath() {
-    return path;
-  }
-
-  public MethodRequestMatcher getMethodRequestMatcher() {
-    return methodRequestMatcher;
-  }
-
-  public boolean matches(HttpRequest request) {
-    return methodRequestMatcher.matches(request) && matchesPath(request.getPath());
-  }
-
+  public static Builder builder() { return new Builder(); }
+  public String getPath() { return path; }
+  public MethodRequestMatcher getMethodRequestMatcher() { return methodRequestMatcher; }
+  public boolean matches(HttpRequest request) { return methodRequestMatcher.matches(request) && matchesPath(request.getPath()); }
   private boolean matchesPath(String requestPath) {
     String actual = trim(requestPath);
     if (path.endsWith("/*")) {
@@ -38,7 +23,6 @@ public final class PathAndMethodRequestMatcher {
     }
     return actual.equals(trim(path));
   }
-
   private static String trim(String p) {
     if (p == null || p.isEmpty()) {
       return "/";
@@ -46,29 +30,14 @@ public final class PathAndMethodRequestMatcher {
     String s = p.startsWith("/") ? p : "/" + p;
     return s.length() > 1 && s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
   }
-
-  @Override
-  public String toString() {
-    return methodRequestMatcher.getMethods() + " " + path;
-  }
-
   public static final class Builder {
-
     private String path = "/*";
     private MethodRequestMatcher methodRequestMatcher = MethodRequestMatcher.acceptAll();
-
-    public Builder path(String path) {
-      this.path = path;
-      return this;
-    }
-
+    public Builder path(String path) { this.path = path; return this; }
     public Builder methodRequestMatcher(MethodRequestMatcher methodRequestMatcher) {
       this.methodRequestMatcher = methodRequestMatcher;
       return this;
     }
-
-    public PathAndMethodRequestMatcher build() {
-      return new PathAndMethodRequestMatcher(path, methodRequestMatcher);
-    }
+    public PathAndMethodRequestMatcher build() { return new PathAndMethodRequestMatcher(path, methodRequestMatcher); }
   }
 }

@@ -2,12 +2,6 @@
 package org.mule.runtime.http.api.server;
 
 public class ServerCreationException extends Exception {
-
-  public ServerCreationException(String message) {
-    super(message);
-  }
-
-  public ServerCreationException(String message, Throwable cause) {
-    super(message, cause);
-  }
+  public ServerCreationException(String message) { super(message); }
+  public ServerCreationException(String message, Throwable cause) { super(message, cause); }
 }

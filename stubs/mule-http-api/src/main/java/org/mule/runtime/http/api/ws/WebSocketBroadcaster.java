@@ -11,10 +11,8 @@ import org.mule.runtime.api.retry.policy.RetryPolicyTemplate;
 import org.mule.runtime.api.scheduler.Scheduler;
 
 public interface WebSocketBroadcaster {
-
   CompletableFuture<Void> broadcast(Collection<WebSocket> sockets, TypedValue<InputStream> content,
                                     BiConsumer<WebSocket, Throwable> errorCallback);
-
   CompletableFuture<Void> broadcast(Collection<WebSocket> sockets, TypedValue<InputStream> content,
                                     BiConsumer<WebSocket, Throwable> errorCallback, RetryPolicyTemplate retryPolicyTemplate,
                                     Scheduler reconnectionScheduler);

@@ -7,10 +7,7 @@ import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.http.api.server.ws.WebSocketRequest;
 
 public interface WebSocketMessage {
-
   WebSocket getSocket();
-
   TypedValue<InputStream> getContent();
-
   WebSocketRequest getRequest();
 }

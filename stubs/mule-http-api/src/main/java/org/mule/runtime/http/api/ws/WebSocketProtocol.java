@@ -5,17 +5,9 @@ import java.util.Locale;
 
 public enum WebSocketProtocol {
   WS("ws"), WSS("wss");
-
   private final String scheme;
-
-  WebSocketProtocol(String scheme) {
-    this.scheme = scheme;
-  }
-
-  public String getScheme() {
-    return scheme;
-  }
-
+  WebSocketProtocol(String scheme) { this.scheme = scheme; }
+  public String getScheme() { return scheme; }
   /** Accepts ws/wss, and http/https as their plain/secure equivalents, ignoring case. */
   public static WebSocketProtocol forScheme(String scheme) {
     switch (scheme == null ? "" : scheme.toLowerCase(Locale.ROOT)) {

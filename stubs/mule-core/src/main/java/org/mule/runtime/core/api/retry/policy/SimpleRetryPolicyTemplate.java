@@ -1,42 +1,19 @@
 // Stand-in for the host runtime's API (org.mule.runtime.core.api.retry.policy).
 package org.mule.runtime.core.api.retry.policy;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
+import java.util.concurrent.*;
+import java.util.function.*;
 
 import org.mule.runtime.api.retry.policy.RetryPolicyTemplate;
 import org.mule.runtime.api.scheduler.Scheduler;
 
 /** Retries up to count times, frequency ms apart, while shouldRetry accepts the failure. */
 public class SimpleRetryPolicyTemplate implements RetryPolicyTemplate {
-
   private final long frequency;
   private final int count;
-
-  public SimpleRetryPolicyTemplate(long frequency, int count) {
-    this.frequency = frequency;
-    this.count = count;
-  }
-
-  public long getFrequency() {
-    return frequency;
-  }
-
-  public int getCount() {
-    return count;
-  }
-
+  public SimpleRetryPolicyTemplate(long frequency, int count) { this.frequency = frequency; this.count = count; }
   @Override
-  public boolean isEnabled() {
-    return true;
-  }
-
+  public boolean isEnabled() { return true; }
   @Override
   public <T> CompletableFuture<T> applyPolicy(Supplier<CompletableFuture<T>> futureSupplier, Predicate<Throwable> shouldRetry,
                                               Consumer<Throwable> onRetry, Consumer<Throwable> onExhausted,
@@ -45,16 +22,13 @@ public class SimpleRetryPolicyTemplate implements RetryPolicyTemplate {
     attempt(futureSupplier, shouldRetry, onRetry, onExhausted, errorFunction, retryScheduler, result, count);
     return result;
   }
-
   private <T> void attempt(Supplier<CompletableFuture<T>> supplier, Predicate<Throwable> shouldRetry, Consumer<Throwable> onRetry,
                            Consumer<Throwable> onExhausted, Function<Throwable, Throwable> errorFunction, Scheduler scheduler,
                            CompletableFuture<T> result, int retriesLeft) {
     CompletableFuture<T> future;
     try {
       future = supplier.get();
-    } catch (Throwable t) {
-      future = CompletableFuture.failedFuture(t);
-    }
+    } catch (Throwable t) { future = CompletableFuture.failedFuture(t); }
     future.whenComplete((value, error) -> {
       if (error == null) {
         result.complete(value);
@@ -75,12 +49,9 @@ public class SimpleRetryPolicyTemplate implements RetryPolicyTemplate {
         }
         onExhausted.accept(cause);
         result.completeExceptionally(errorFunction == null ? cause : errorFunction.apply(cause));
-      } catch (Throwable t) {
-        result.completeExceptionally(t);
-      }
+      } catch (Throwable t) { result.completeExceptionally(t); }
     });
   }
-
   private static Throwable unwrap(Throwable t) {
     while ((t instanceof CompletionException || t instanceof ExecutionException) && t.getCause() != null) {
       t = t.getCause();

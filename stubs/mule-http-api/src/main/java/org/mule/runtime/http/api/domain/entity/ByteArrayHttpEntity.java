@@ -6,30 +6,14 @@ import java.io.InputStream;
 import java.util.Optional;
 
 public class ByteArrayHttpEntity implements HttpEntity {
-
   private final byte[] content;
-
-  public ByteArrayHttpEntity(byte[] content) {
-    this.content = content;
-  }
-
+  public ByteArrayHttpEntity(byte[] content) { this.content = content; }
   @Override
-  public boolean isStreaming() {
-    return false;
-  }
-
+  public boolean isStreaming() { return false; }
   @Override
-  public InputStream getContent() {
-    return new ByteArrayInputStream(content);
-  }
-
+  public InputStream getContent() { return new ByteArrayInputStream(content); }
   @Override
-  public byte[] getBytes() {
-    return content;
-  }
-
+  public byte[] getBytes() { return content; }
   @Override
-  public Optional<Long> getBytesLength() {
-    return Optional.of((long) content.length);
-  }
+  public Optional<Long> getBytesLength() { return Optional.of((long) content.length); }
 }

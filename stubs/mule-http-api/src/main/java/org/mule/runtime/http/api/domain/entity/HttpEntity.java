@@ -6,12 +6,8 @@ import java.io.InputStream;
 import java.util.Optional;
 
 public interface HttpEntity {
-
   boolean isStreaming();
-
   InputStream getContent();
-
   byte[] getBytes() throws IOException;
-
   Optional<Long> getBytesLength();
 }

@@ -7,13 +7,9 @@ import java.util.List;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 
 public interface HttpMessage {
-
   HttpEntity getEntity();
-
   Collection<String> getHeaderNames();
-
   /** First value of the header (name ignoring case), or null. */
   String getHeaderValue(String headerName);
-
   List<String> getHeaderValues(String headerName);
 }

@@ -5,10 +5,7 @@ import org.mule.runtime.http.api.ws.WebSocket;
 import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 
 public interface WebSocketConnectionHandler {
-
   String getSocketId(WebSocketRequest request);
-
   void onConnect(WebSocket socket, WebSocketRequest request) throws WebSocketConnectionRejectedException;
-
   void onClose(WebSocket socket, WebSocketRequest request, WebSocketCloseCode closeCode, String reason);
 }

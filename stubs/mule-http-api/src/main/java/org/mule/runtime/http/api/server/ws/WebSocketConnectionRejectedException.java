@@ -2,12 +2,5 @@
 package org.mule.runtime.http.api.server.ws;
 
 public class WebSocketConnectionRejectedException extends Exception {
-
-  public WebSocketConnectionRejectedException(String message) {
-    super(message);
-  }
-
-  public WebSocketConnectionRejectedException(String message, Throwable cause) {
-    super(message, cause);
-  }
+  public WebSocketConnectionRejectedException(String message) { super(message); }
 }

@@ -2,15 +2,9 @@
 package org.mule.runtime.http.api.server.ws;
 
 public interface WebSocketHandler {
-
   String getPath();
-
   WebSocketConnectionHandler getConnectionHandler();
-
   WebSocketMessageHandler getMessageHandler();
-
   /** -1 means no idle timeout. */
-  default long getIdleSocketTimeoutMills() {
-    return -1;
-  }
+  default long getIdleSocketTimeoutMills() { return -1; }
 }

@@ -2,10 +2,7 @@
 package org.mule.runtime.http.api.server.ws;
 
 public interface WebSocketHandlerManager {
-
   void start();
-
   void stop();
-
   void dispose();
 }

@@ -10,16 +10,10 @@ import org.mule.runtime.http.api.domain.request.ServerConnection;
 import org.mule.runtime.http.api.ws.WebSocketProtocol;
 
 public interface WebSocketRequest extends HttpMessage {
-
   String getPath();
-
   WebSocketProtocol getScheme();
-
   URI getRequestUri();
-
   MediaType getContentType();
-
   ServerConnection getServerConnection();
-
   ClientConnection getClientConnection();
 }

@@ -4,7 +4,6 @@ package org.mule.runtime.http.api.ws.exception;
 import org.mule.runtime.http.api.ws.WebSocket;
 
 public class WebSocketClosedException extends WebSocketConnectionException {
-
   public WebSocketClosedException(WebSocket webSocket) {
     super("WebSocket '" + (webSocket == null ? null : webSocket.getId()) + "' is closed", webSocket, null);
   }

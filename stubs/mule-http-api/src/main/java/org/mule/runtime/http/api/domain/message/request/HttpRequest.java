@@ -6,14 +6,8 @@ import java.net.URI;
 import org.mule.runtime.http.api.domain.message.HttpMessage;
 
 public interface HttpRequest extends HttpMessage {
-
   String getPath();
-
   String getMethod();
-
   URI getUri();
-
-  static HttpRequestBuilder builder() {
-    return new HttpRequestBuilder();
-  }
+  static HttpRequestBuilder builder() { return new HttpRequestBuilder(); }
 }

@@ -4,12 +4,7 @@ package org.mule.runtime.http.api.domain.message.response;
 import org.mule.runtime.http.api.domain.message.HttpMessage;
 
 public interface HttpResponse extends HttpMessage {
-
   int getStatusCode();
-
   String getReasonPhrase();
-
-  static HttpResponseBuilder builder() {
-    return new HttpResponseBuilder();
-  }
+  static HttpResponseBuilder builder() { return new HttpResponseBuilder(); }
 }
