@@ -66,12 +66,16 @@ public final class ForwardingToWsListenerHandler extends SimpleChannelInboundHan
     protected void channelRead0(ChannelHandlerContext ctx, WebSocketFrame webSocketFrame) throws IOException
     {
         // Close frames reach here only because the protocol handler passes on a retained copy;
-        // they are reported to the listener, and any pending fragments are dropped.
+        // they are reported to the listener unless they answer this end's own close, and any
+        // pending fragments are dropped.
         if (webSocketFrame instanceof CloseWebSocketFrame closeFrame)
         {
-            this.webSocketHandler.getConnectionHandler()
-                    .onClose(inboundWebSocket, originalRequest, WebSocketCloseCode.fromProtocolCode(closeFrame.statusCode()),
-                            closeFrame.reasonText());
+            if (!inboundWebSocket.isClosed())
+            {
+                this.webSocketHandler.getConnectionHandler()
+                        .onClose(inboundWebSocket, originalRequest, WebSocketCloseCode.fromProtocolCode(closeFrame.statusCode()),
+                                closeFrame.reasonText());
+            }
             framesHandler.cancel();
             return;
         }

@@ -33,8 +33,6 @@ public class NettyWebSocketFrame {
       throw new IllegalArgumentException("Web socket frame can't be null");
     }
 
-    // Text frames give only their payload decoded to a String and re-encoded with the platform
-    // charset.
     byte[] contentBytes = getContentBytes(webSocketFrame);
     Pair<InputStream, OutputStream> streamEndpoints = createStreamEndpoints(contentBytes, webSocketFrame.isFinalFragment());
 
@@ -91,10 +89,7 @@ public class NettyWebSocketFrame {
    * @return the bytes directly from the frame payload
    */
   private static byte[] getContentBytes(WebSocketFrame webSocketFrame) {
-    if (webSocketFrame instanceof TextWebSocketFrame) {
-      TextWebSocketFrame textWebSocketFrame = (TextWebSocketFrame) webSocketFrame;
-      return textWebSocketFrame.text().getBytes();
-    } else if (webSocketFrame instanceof BinaryWebSocketFrame){
+    if (webSocketFrame instanceof TextWebSocketFrame || webSocketFrame instanceof BinaryWebSocketFrame) {
       return ByteBufUtil.getBytes(webSocketFrame.content());
     }
 
