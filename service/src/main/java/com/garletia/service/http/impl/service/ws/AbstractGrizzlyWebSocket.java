@@ -95,9 +95,12 @@ public abstract class AbstractGrizzlyWebSocket implements WebSocket, FragmentHan
     groups.remove(group);
   }
 
+  /**
+   * The connection is checked too, since a client socket closed by its peer stays in Grizzly's closing state.
+   */
   @Override
   public boolean isConnected() {
-    return socket.isConnected();
+    return socket.isConnected() && protocolHandler.getConnection().isOpen();
   }
 
   /**
