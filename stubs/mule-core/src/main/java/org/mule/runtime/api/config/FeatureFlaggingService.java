@@ -1,6 +1,4 @@
 // Stand-in for the host runtime's API (org.mule.runtime.api.config).
 package org.mule.runtime.api.config;
 
-public interface FeatureFlaggingService {
-  boolean isEnabled(String feature);
-}
+public interface FeatureFlaggingService {}

@@ -5,9 +5,5 @@ import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.i18n.I18nMessage;
 
 public class InitialisationException extends MuleException {
-  private final transient Initialisable component;
-  public InitialisationException(I18nMessage message, Throwable cause, Initialisable component) {
-    super(message, cause);
-    this.component = component;
-  }
+  public InitialisationException(I18nMessage message, Throwable cause, Initialisable component) { super(message, cause); }
 }

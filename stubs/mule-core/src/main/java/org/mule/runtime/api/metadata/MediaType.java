@@ -5,12 +5,9 @@ import java.nio.charset.Charset;
 import java.util.*;
 
 public final class MediaType {
-  public static final MediaType ANY = create("*", "*");
-  public static final MediaType TEXT = create("text", "plain");
-  public static final MediaType HTML = create("text", "html");
-  public static final MediaType BINARY = create("application", "octet-stream");
-  public static final MediaType APPLICATION_JSON = create("application", "json");
-  public static final MediaType APPLICATION_XML = create("application", "xml");
+  public static final MediaType ANY = new MediaType("*", "*", null);
+  public static final MediaType TEXT = new MediaType("text", "plain", null);
+  public static final MediaType BINARY = new MediaType("application", "octet-stream", null);
   private final String primaryType;
   private final String subType;
   private final Charset charset;
@@ -18,10 +15,6 @@ public final class MediaType {
     this.primaryType = primaryType.toLowerCase(Locale.ROOT);
     this.subType = subType.toLowerCase(Locale.ROOT);
     this.charset = charset;
-  }
-  public static MediaType create(String primaryType, String subType) { return new MediaType(primaryType, subType, null); }
-  public static MediaType create(String primaryType, String subType, Charset charset) {
-    return new MediaType(primaryType, subType, charset);
   }
   /** Parses "type/subtype[; param=value]*"; only the charset parameter is kept. */
   public static MediaType parse(String value) {
@@ -41,8 +34,6 @@ public final class MediaType {
   }
   public String getPrimaryType() { return primaryType; }
   public String getSubType() { return subType; }
-  public Optional<Charset> getCharset() { return Optional.ofNullable(charset); }
-  public MediaType withCharset(Charset charset) { return new MediaType(primaryType, subType, charset); }
   public String toRfcString() { return primaryType + "/" + subType + (charset == null ? "" : "; charset=" + charset.name()); }
   @Override
   public boolean equals(Object o) {

@@ -4,7 +4,6 @@ package org.mule.runtime.api.scheduler;
 public interface SchedulerService {
   Scheduler ioScheduler();
   Scheduler ioScheduler(SchedulerConfig config);
-  Scheduler cpuLightScheduler();
   Scheduler cpuLightScheduler(SchedulerConfig config);
   Scheduler customScheduler(SchedulerConfig config);
 }

@@ -1,6 +1,4 @@
 // Stand-in for the host runtime's API (org.mule.runtime.api.service).
 package org.mule.runtime.api.service;
 
-public interface Service {
-  default String getName() { return getClass().getSimpleName(); }
-}
+public interface Service {}

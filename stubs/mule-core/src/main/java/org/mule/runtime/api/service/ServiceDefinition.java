@@ -2,12 +2,7 @@
 package org.mule.runtime.api.service;
 
 public final class ServiceDefinition {
-  private final Class<? extends Service> serviceClass;
   private final Service service;
-  public ServiceDefinition(Class<? extends Service> serviceClass, Service service) {
-    this.serviceClass = serviceClass;
-    this.service = service;
-  }
-  public Class<? extends Service> getServiceClass() { return serviceClass; }
+  public ServiceDefinition(Class<? extends Service> serviceClass, Service service) { this.service = service; }
   public Service getService() { return service; }
 }

@@ -19,5 +19,4 @@ public class LazyValue<T> {
     }
     return value;
   }
-  public boolean isComputed() { return computed; }
 }

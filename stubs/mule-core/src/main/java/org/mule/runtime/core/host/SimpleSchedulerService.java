@@ -10,8 +10,6 @@ public class SimpleSchedulerService implements SchedulerService {
   @Override
   public Scheduler ioScheduler(SchedulerConfig config) { return create(config, "io", 32); }
   @Override
-  public Scheduler cpuLightScheduler() { return cpuLightScheduler(SchedulerConfig.config()); }
-  @Override
   public Scheduler cpuLightScheduler(SchedulerConfig config) { return create(config, "cpuLight", 2 * CORES); }
   @Override
   public Scheduler customScheduler(SchedulerConfig config) { return create(config, "custom", CORES); }
