@@ -2,12 +2,7 @@
 package org.mule.runtime.http.api.domain.entity;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Optional;
 
 public interface HttpEntity {
-  boolean isStreaming();
-  InputStream getContent();
   byte[] getBytes() throws IOException;
-  Optional<Long> getBytesLength();
 }
