@@ -38,18 +38,15 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
 
   protected void configureHttp1(ChannelPipeline pipeline, SslHandler sslHandler) {
     pipeline.addLast("HTTP Server Codec", new HttpServerCodec());
-    pipeline.addLast("Forward to HTTP Listener", new ForwardingToListenerHandler(sslHandler));
+    pipeline.addLast("Forward to HTTP Listener", new ForwardingToListenerHandler());
   }
 
   protected ServerAddress getServerAddress() { return new ServerAddress(configuration.getHost(), configuration.getPort()); }
 
   /** Gathers one request (head and body) at a time and calls its listener on the io executor. */
   private final class ForwardingToListenerHandler extends ChannelInboundHandlerAdapter {
-    private final SslHandler sslHandler;
     private HttpRequest head;
     private ByteArrayOutputStream body;
-
-    private ForwardingToListenerHandler(SslHandler sslHandler) { this.sslHandler = sslHandler; }
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
@@ -77,7 +74,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     private void dispatch(ChannelHandlerContext ctx, HttpRequest head, byte[] bytes) {
       NettyHttpRequestAdapter request =
           new NettyHttpRequestAdapter(head, getServerAddress(), bytes.length == 0 ? null : new ByteArrayInputStream(bytes));
-      NettyHttpRequestContext context = new NettyHttpRequestContext(request, ctx, sslHandler);
+      NettyHttpRequestContext context = new NettyHttpRequestContext(request, ctx, null);
       RequestHandler handler = httpListenerRegistry.getRequestHandler(request);
       try {
         ioExecutor.execute(() -> handler.handleRequest(context, new NettyHttp1ResponseReadyCallback(ctx, request, ioExecutor)));

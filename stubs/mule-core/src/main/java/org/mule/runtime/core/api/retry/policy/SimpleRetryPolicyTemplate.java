@@ -19,38 +19,33 @@ public class SimpleRetryPolicyTemplate implements RetryPolicyTemplate {
                                               Consumer<Throwable> onRetry, Consumer<Throwable> onExhausted,
                                               Function<Throwable, Throwable> errorFunction, Scheduler retryScheduler) {
     CompletableFuture<T> result = new CompletableFuture<>();
-    attempt(futureSupplier, shouldRetry, onRetry, onExhausted, errorFunction, retryScheduler, result, count);
-    return result;
-  }
-  private <T> void attempt(Supplier<CompletableFuture<T>> supplier, Predicate<Throwable> shouldRetry, Consumer<Throwable> onRetry,
-                           Consumer<Throwable> onExhausted, Function<Throwable, Throwable> errorFunction, Scheduler scheduler,
-                           CompletableFuture<T> result, int retriesLeft) {
-    CompletableFuture<T> future;
-    try {
-      future = supplier.get();
-    } catch (Throwable t) { future = CompletableFuture.failedFuture(t); }
-    future.whenComplete((value, error) -> {
-      if (error == null) {
-        result.complete(value);
-        return;
-      }
-      Throwable cause = unwrap(error);
-      try {
-        if (retriesLeft > 0 && shouldRetry.test(cause)) {
-          onRetry.accept(cause);
-          Runnable retry = () -> attempt(supplier, shouldRetry, onRetry, onExhausted, errorFunction, scheduler, result,
-                                         retriesLeft - 1);
-          if (scheduler != null) {
-            scheduler.schedule(retry, frequency, TimeUnit.MILLISECONDS);
-          } else {
-            CompletableFuture.delayedExecutor(frequency, TimeUnit.MILLISECONDS).execute(retry);
+    Executor delayed = retryScheduler != null ? r -> retryScheduler.schedule(r, frequency, TimeUnit.MILLISECONDS)
+        : CompletableFuture.delayedExecutor(frequency, TimeUnit.MILLISECONDS);
+    new Object() {
+      void attempt(int retriesLeft) {
+        CompletableFuture<T> future;
+        try {
+          future = futureSupplier.get();
+        } catch (Throwable t) { future = CompletableFuture.failedFuture(t); }
+        future.whenComplete((value, error) -> {
+          if (error == null) {
+            result.complete(value);
+            return;
           }
-          return;
-        }
-        onExhausted.accept(cause);
-        result.completeExceptionally(errorFunction == null ? cause : errorFunction.apply(cause));
-      } catch (Throwable t) { result.completeExceptionally(t); }
-    });
+          Throwable cause = unwrap(error);
+          try {
+            if (retriesLeft > 0 && shouldRetry.test(cause)) {
+              onRetry.accept(cause);
+              delayed.execute(() -> attempt(retriesLeft - 1));
+              return;
+            }
+            onExhausted.accept(cause);
+            result.completeExceptionally(errorFunction == null ? cause : errorFunction.apply(cause));
+          } catch (Throwable t) { result.completeExceptionally(t); }
+        });
+      }
+    }.attempt(count);
+    return result;
   }
   private static Throwable unwrap(Throwable t) {
     while ((t instanceof CompletionException || t instanceof ExecutionException) && t.getCause() != null) {
