@@ -4,18 +4,13 @@ package org.mule.runtime.api.util;
 import java.util.function.Supplier;
 
 public class LazyValue<T> {
-  private final Supplier<T> supplier;
-  private volatile boolean computed;
+  private Supplier<T> supplier;
   private T value;
   public LazyValue(Supplier<T> supplier) { this.supplier = supplier; }
-  public T get() {
-    if (!computed) {
-      synchronized (this) {
-        if (!computed) {
-          value = supplier.get();
-          computed = true;
-        }
-      }
+  public synchronized T get() {
+    if (supplier != null) {
+      value = supplier.get();
+      supplier = null;
     }
     return value;
   }

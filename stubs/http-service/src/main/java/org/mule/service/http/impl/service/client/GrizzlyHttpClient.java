@@ -94,10 +94,10 @@ public class GrizzlyHttpClient implements HttpClient {
       throw new IOException(e);
     } catch (ExecutionException e) {
       Throwable cause = unwrap(e);
-      if (cause instanceof TimeoutException) {
-        throw (TimeoutException) cause;
+      if (cause instanceof TimeoutException te) {
+        throw te;
       }
-      throw cause instanceof IOException ? (IOException) cause : new IOException(cause);
+      throw cause instanceof IOException io ? io : new IOException(cause);
     }
   }
 
