@@ -1,9 +1,6 @@
 // Stand-in for the async-http-client WebSocket exception the project's client maps; no served version has it.
 package com.ning.http.client.ws;
 
-/**
- * A WebSocket upgrade answered with a status other than 101.
- */
 public class BadStatusCodeException extends IllegalStateException {
 
   private final int status;

@@ -10,7 +10,6 @@ import org.mule.runtime.http.api.ws.WebSocket;
 
 import reactor.netty.http.client.HttpClient;
 
-/** Opens client WebSockets for a {@link NettyHttpClient} through its reactor-netty client. */
 public interface WebSocketsProvider {
   CompletableFuture<WebSocket> openWebSocket(HttpClient client, HttpRequest request, HttpRequestOptions options,
                                              String socketId, WebSocketCallback callback);

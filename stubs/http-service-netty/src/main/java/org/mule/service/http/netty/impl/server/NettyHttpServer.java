@@ -15,7 +15,7 @@ import org.mule.runtime.http.api.server.*;
 import org.mule.runtime.http.api.server.ws.*;
 import org.mule.service.http.netty.impl.server.util.HttpListenerRegistry;
 
-/** Binds with a Netty ServerBootstrap on its own NIO event loops, shut down (with all connections) on stop(). */
+/** Runs on its own NIO event loops; stop() shuts them down, closing all connections. */
 public class NettyHttpServer implements HttpServer {
   private final Builder config;
   private EventLoopGroup eventLoops;

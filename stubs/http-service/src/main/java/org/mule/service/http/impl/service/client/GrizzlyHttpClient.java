@@ -19,7 +19,7 @@ import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.*;
 import org.mule.runtime.http.api.domain.message.response.*;
 
-/** HTTP client on async-http-client's Grizzly provider. Redirects are followed here, not by AHC. */
+/** Redirects are followed here, not by AHC. */
 public class GrizzlyHttpClient implements HttpClient {
   private static final Set<Integer> REDIRECTS = Set.of(301, 302, 303, 307, 308);
 
