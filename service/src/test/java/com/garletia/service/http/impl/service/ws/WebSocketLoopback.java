@@ -42,6 +42,7 @@ public class WebSocketLoopback implements WebSocketCallback, WebSocketHandler, W
   public final BlockingQueue<WebSocket> connected = new LinkedBlockingQueue<>();
   public final BlockingQueue<WebSocketMessage> received = new LinkedBlockingQueue<>();
   public final BlockingQueue<String> closed = new LinkedBlockingQueue<>();
+  public final BlockingQueue<String> serverClosed = new LinkedBlockingQueue<>();
   public final HttpService grizzly = service("GRIZZLY");
   public final HttpService netty = service("NETTY");
   private final List<HttpClient> clients = new CopyOnWriteArrayList<>();
@@ -78,16 +79,22 @@ public class WebSocketLoopback implements WebSocketCallback, WebSocketHandler, W
     serverSockets.add(socket);
   }
 
-  public void onClose(WebSocket socket, WebSocketRequest request, WebSocketCloseCode code, String reason) {}
+  public void onClose(WebSocket socket, WebSocketRequest request, WebSocketCloseCode code, String reason) {
+    serverClosed.add(code + " " + reason);
+  }
 
   /**
    * Opens a socket with a new client of the Grizzly service, so that it takes the host name resolver set then.
    */
   public WebSocket open(String host, String path, String id) throws Exception {
+    return open("ws://" + host + ":" + port + path, id);
+  }
+
+  public WebSocket open(String uri, String id) throws Exception {
     HttpClient client = grizzly.getClientFactory().create(new HttpClientConfiguration.Builder().setName(id).build());
     client.start();
     clients.add(client);
-    HttpRequest request = HttpRequest.builder().uri("ws://" + host + ":" + port + path).build();
+    HttpRequest request = HttpRequest.builder().uri(uri).build();
     return client.openWebSocket(request, HttpRequestOptions.builder().responseTimeout(5000).build(), id, this)
         .get(5, SECONDS);
   }

@@ -41,7 +41,7 @@ class GrizzlyRequestDispatcherFilter extends BaseFilter {
       return ctx.getStopAction();
     }
     HttpContent content = ctx.getMessage();
-    if (!content.isLast()) {
+    if (!content.isLast() && !content.getHttpHeader().isUpgrade()) {
       return ctx.getStopAction(content);
     }
     HttpRequestPacket packet = (HttpRequestPacket) content.getHttpHeader();
