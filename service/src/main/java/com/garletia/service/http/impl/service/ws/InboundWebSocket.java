@@ -1,6 +1,7 @@
 package com.garletia.service.http.impl.service.ws;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import com.garletia.service.http.impl.service.client.ws.DefaultWebSocketMessage;
 
@@ -8,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.glassfish.grizzly.websockets.ClosingFrame;
@@ -21,31 +21,36 @@ import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.retry.policy.RetryPolicyTemplate;
 import org.mule.runtime.api.scheduler.Scheduler;
-import org.mule.runtime.http.api.server.ws.WebSocketConnectionRejectedException;
 import org.mule.runtime.http.api.server.ws.WebSocketHandler;
 import org.mule.runtime.http.api.ws.WebSocket;
 import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 
 /**
- * A web socket accepted by the Grizzly server. It listens to its Grizzly socket and hands the connection, the messages and
- * the close to the {@link WebSocketHandler} of its path. A fragmented message is read by the message handler on the
- * executor while its fragments arrive.
+ * A web socket accepted by the Grizzly server. It listens to its Grizzly socket and hands the messages and the close to
+ * the {@link WebSocketHandler} of its path. A fragmented message is read by the message handler on the scheduler while
+ * its fragments arrive; the handler's idle timeout closes the socket when nothing arrives for that long.
  */
 public class InboundWebSocket extends AbstractGrizzlyWebSocket {
 
   private final WebSocketHandler handler;
   private final GrizzlyWebSocketRequest request;
-  private final Executor executor;
+  private final Scheduler scheduler;
   private final AtomicBoolean closed = new AtomicBoolean();
+  private volatile boolean closing;
+  private volatile long lastReceived = System.currentTimeMillis();
   private FragmentHandler fragments;
 
   public InboundWebSocket(SimpleWebSocket socket, WebSocketHandler handler, GrizzlyWebSocketRequest request,
-                          Executor executor) {
+                          Scheduler scheduler) {
     super(handler.getConnectionHandler().getSocketId(request), request.getRequestUri(), request.getScheme(), socket);
     this.handler = handler;
     this.request = request;
-    this.executor = executor;
+    this.scheduler = scheduler;
     socket.add(new Listener());
+    long timeout = handler.getIdleSocketTimeoutMills();
+    if (timeout != -1) {
+      scheduler.schedule(() -> closeWhenIdle(timeout), timeout, MILLISECONDS);
+    }
   }
 
   @Override
@@ -55,12 +60,13 @@ public class InboundWebSocket extends AbstractGrizzlyWebSocket {
 
   /**
    * Writes the close frame alone, since Grizzly's own close drops the connection before the peer can answer, and tells the
-   * handler once it is written. The handler hears of a close once, whichever side starts it.
+   * handler once it is written; the peer's answer is not told again.
    */
   @Override
   public CompletableFuture<Void> close(WebSocketCloseCode code, String reason) {
+    closing = true;
     return sendFrame(new RFC6455Handler(false).frame(new ClosingFrame(code.getProtocolCode(), reason)))
-        .thenRun(() -> onClose(code, reason));
+        .whenComplete((sent, failure) -> onClose(code, reason));
   }
 
   @Override
@@ -79,8 +85,20 @@ public class InboundWebSocket extends AbstractGrizzlyWebSocket {
   }
 
   private void onMessage(InputStream content, MediaType mediaType) {
+    lastReceived = System.currentTimeMillis();
     DataType dataType = DataType.builder().type(InputStream.class).mediaType(mediaType).build();
     handler.getMessageHandler().onMessage(new DefaultWebSocketMessage(this, new TypedValue<>(content, dataType), request));
+  }
+
+  private void closeWhenIdle(long timeout) {
+    long idle = System.currentTimeMillis() - lastReceived;
+    if (closed.get()) {
+      return;
+    } else if (idle >= timeout) {
+      close(WebSocketCloseCode.NORMAL_CLOSURE, "Timeout");
+    } else {
+      scheduler.schedule(() -> closeWhenIdle(timeout), timeout - idle, MILLISECONDS);
+    }
   }
 
   private void onClose(WebSocketCloseCode code, String reason) {
@@ -90,10 +108,11 @@ public class InboundWebSocket extends AbstractGrizzlyWebSocket {
   }
 
   private void onFragment(byte[] fragment, MediaType mediaType, boolean last) {
+    lastReceived = System.currentTimeMillis();
     if (fragments == null) {
       FragmentHandler message = getFragmentHandler(disposed -> fragments = null);
       fragments = message;
-      executor.execute(() -> onMessage(message.getInputStream(), mediaType));
+      scheduler.execute(() -> onMessage(message.getInputStream(), mediaType));
     }
     try {
       fragments.write(fragment);
@@ -106,15 +125,6 @@ public class InboundWebSocket extends AbstractGrizzlyWebSocket {
   }
 
   private class Listener extends WebSocketAdapter {
-
-    @Override
-    public void onConnect(org.glassfish.grizzly.websockets.WebSocket socket) {
-      try {
-        handler.getConnectionHandler().onConnect(InboundWebSocket.this, request);
-      } catch (WebSocketConnectionRejectedException e) {
-        close(WebSocketCloseCode.POLICY_VIOLATION, e.getMessage());
-      }
-    }
 
     @Override
     public void onMessage(org.glassfish.grizzly.websockets.WebSocket socket, String text) {
@@ -138,8 +148,10 @@ public class InboundWebSocket extends AbstractGrizzlyWebSocket {
 
     @Override
     public void onClose(org.glassfish.grizzly.websockets.WebSocket socket, DataFrame frame) {
-      ClosingFrame closing = (ClosingFrame) frame;
-      InboundWebSocket.this.onClose(WebSocketCloseCode.fromProtocolCode(closing.getCode()), closing.getReason());
+      if (!closing) {
+        ClosingFrame closingFrame = (ClosingFrame) frame;
+        InboundWebSocket.this.onClose(WebSocketCloseCode.fromProtocolCode(closingFrame.getCode()), closingFrame.getReason());
+      }
     }
   }
 }

@@ -1,54 +1,43 @@
 package com.garletia.service.http.impl.service.ws;
 
+import com.garletia.service.http.impl.netty.EEWebSocketsHandlersRegistry;
+
 import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 
 import org.glassfish.grizzly.http.HttpRequestPacket;
+import org.glassfish.grizzly.websockets.HandshakeException;
 import org.glassfish.grizzly.websockets.ProtocolHandler;
 import org.glassfish.grizzly.websockets.SimpleWebSocket;
 import org.glassfish.grizzly.websockets.WebSocketApplication;
 import org.glassfish.grizzly.websockets.WebSocketListener;
+import org.mule.runtime.api.scheduler.Scheduler;
+import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.server.ServerAddress;
+import org.mule.runtime.http.api.server.ws.WebSocketConnectionRejectedException;
 import org.mule.runtime.http.api.server.ws.WebSocketHandler;
 import org.mule.runtime.http.api.server.ws.WebSocketHandlerManager;
+import org.mule.runtime.http.api.utils.RequestMatcherRegistry;
+import org.mule.service.http.netty.impl.server.util.DefaultRequestMatcherRegistry;
 
 /**
- * The WebSocket handlers of one Grizzly server, by path. Registered with Grizzly's engine while the server runs, it takes
- * the upgrade requests received at the server's address on the path of a started handler, as {@link InboundWebSocket}s.
+ * The WebSocket handlers of one Grizzly server. Registered with Grizzly's engine while the server runs, it takes the
+ * upgrade requests received at the server's address that an enabled handler matches, as {@link InboundWebSocket}s; a
+ * connection the handler rejects is not upgraded.
  */
 public class InboundWebSocketApplication extends WebSocketApplication {
 
   private final ServerAddress serverAddress;
-  private final Supplier<? extends Executor> executor;
-  private final Map<String, WebSocketHandler> handlers = new ConcurrentHashMap<>();
+  private final Supplier<Scheduler> scheduler;
+  private final RequestMatcherRegistry<WebSocketHandler> handlers = new DefaultRequestMatcherRegistry<>();
 
-  public InboundWebSocketApplication(ServerAddress serverAddress, Supplier<? extends Executor> executor) {
+  public InboundWebSocketApplication(ServerAddress serverAddress, Supplier<Scheduler> scheduler) {
     this.serverAddress = serverAddress;
-    this.executor = executor;
+    this.scheduler = scheduler;
   }
 
   public WebSocketHandlerManager addHandler(WebSocketHandler handler) {
-    handlers.put(handler.getPath(), handler);
-    return new WebSocketHandlerManager() {
-
-      @Override
-      public void start() {
-        handlers.put(handler.getPath(), handler);
-      }
-
-      @Override
-      public void stop() {
-        handlers.remove(handler.getPath(), handler);
-      }
-
-      @Override
-      public void dispose() {
-        stop();
-      }
-    };
+    return new EEWebSocketsHandlersRegistry(handlers).addWebSocketHandler(handler);
   }
 
   @Override
@@ -56,15 +45,26 @@ public class InboundWebSocketApplication extends WebSocketApplication {
     InetSocketAddress local = (InetSocketAddress) request.getConnection().getLocalAddress();
     return local.getPort() == serverAddress.getPort()
         && (serverAddress.getIp().equals("0.0.0.0") || serverAddress.getIp().equals(local.getAddress().getHostAddress()))
-        && handlers.containsKey(request.getRequestURI());
+        && find(request) != null;
   }
 
   @Override
   public org.glassfish.grizzly.websockets.WebSocket createSocket(ProtocolHandler protocolHandler, HttpRequestPacket request,
                                                                  WebSocketListener... listeners) {
     SimpleWebSocket socket = new SimpleWebSocket(protocolHandler, listeners);
-    new InboundWebSocket(socket, handlers.get(request.getRequestURI()), new GrizzlyWebSocketRequest(request),
-                         executor.get());
+    WebSocketHandler handler = find(request);
+    GrizzlyWebSocketRequest webSocketRequest = new GrizzlyWebSocketRequest(request);
+    try {
+      handler.getConnectionHandler()
+          .onConnect(new InboundWebSocket(socket, handler, webSocketRequest, scheduler.get()), webSocketRequest);
+    } catch (WebSocketConnectionRejectedException e) {
+      throw new HandshakeException(403, e.getMessage());
+    }
     return socket;
+  }
+
+  private WebSocketHandler find(HttpRequestPacket request) {
+    return handlers.find(HttpRequest.builder().method(request.getMethod().getMethodString())
+        .uri("ws://" + serverAddress + request.getRequestURI()).build());
   }
 }

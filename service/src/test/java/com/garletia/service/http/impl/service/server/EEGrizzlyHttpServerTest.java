@@ -32,7 +32,9 @@ import org.mule.runtime.http.api.exception.InvalidStatusCodeException;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.server.ResponseStatusCallback;
+import org.mule.runtime.http.api.server.ws.*;
 import org.mule.runtime.http.api.ws.WebSocket;
+import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 
 class EEGrizzlyHttpServerTest {
 
@@ -112,14 +114,60 @@ class EEGrizzlyHttpServerTest {
   }
 
   @Test
-  void upgradesOnlyOnThePathOfAStartedHandler() throws Exception {
+  void upgradesOnlyOnAStartedHandlersPathWhenTheConnectionIsAccepted() throws Exception {
     server.addWebSocketHandler(loopback).stop();
+    server.addWebSocketHandler(handler("/reject", -1));
     server.start();
-    for (String path : new String[] {"/ws", "/none"}) {
+    for (String path : new String[] {"/ws", "/none", "/reject"}) {
       ExecutionException failure =
           assertThrows(ExecutionException.class, () -> loopback.open("ws://127.0.0.1:" + port + path, "out"));
-      assertEquals(404, assertInstanceOf(InvalidStatusCodeException.class, failure.getCause()).getStatusCode());
+      assertEquals(path.equals("/reject") ? 403 : 404,
+                   assertInstanceOf(InvalidStatusCodeException.class, failure.getCause()).getStatusCode());
     }
+  }
+
+  @Test
+  void idleSocketClosesWithTimeout() throws Exception {
+    server.addWebSocketHandler(handler("/idle", 300));
+    server.start();
+    loopback.open("ws://127.0.0.1:" + port + "/idle", "out");
+    assertEquals("NORMAL_CLOSURE Timeout", next(loopback.serverClosed));
+  }
+
+  private WebSocketHandler handler(String path, long idleTimeout) {
+    return new WebSocketHandler() {
+
+      public String getPath() {
+        return path;
+      }
+
+      public long getIdleSocketTimeoutMills() {
+        return idleTimeout;
+      }
+
+      public WebSocketMessageHandler getMessageHandler() {
+        return loopback.getMessageHandler();
+      }
+
+      public WebSocketConnectionHandler getConnectionHandler() {
+        return new WebSocketConnectionHandler() {
+
+          public String getSocketId(WebSocketRequest request) {
+            return path;
+          }
+
+          public void onConnect(WebSocket socket, WebSocketRequest request) throws WebSocketConnectionRejectedException {
+            if (path.equals("/reject")) {
+              throw new WebSocketConnectionRejectedException("rejected");
+            }
+          }
+
+          public void onClose(WebSocket socket, WebSocketRequest request, WebSocketCloseCode code, String reason) {
+            loopback.onClose(socket, request, code, reason);
+          }
+        };
+      }
+    };
   }
 
   private static boolean free(int port) {
