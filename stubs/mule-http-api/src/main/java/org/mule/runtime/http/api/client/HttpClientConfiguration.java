@@ -13,10 +13,6 @@ public final class HttpClientConfiguration {
   public String getName() { return name; }
   /** Null when no proxy is configured. */
   public ProxyConfig getProxyConfig() { return proxyConfig; }
-  public int getConnectionIdleTimeout() { return 30000; }
-  /** -1 means no limit. */
-  public int getMaxConnections() { return -1; }
-  public boolean isUsePersistentConnections() { return true; }
   public static final class Builder {
     private String name;
     private ProxyConfig proxyConfig;

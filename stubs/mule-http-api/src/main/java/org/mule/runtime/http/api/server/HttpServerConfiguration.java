@@ -5,37 +5,21 @@ public final class HttpServerConfiguration {
   private final String host;
   private final int port;
   private final String name;
-  private final boolean usePersistentConnections;
-  private final int connectionIdleTimeout;
   private HttpServerConfiguration(Builder b) {
     this.host = b.host;
     this.port = b.port;
     this.name = b.name;
-    this.usePersistentConnections = b.usePersistentConnections;
-    this.connectionIdleTimeout = b.connectionIdleTimeout;
   }
   public String getHost() { return host; }
   public int getPort() { return port; }
   public String getName() { return name; }
-  public boolean isUsePersistentConnections() { return usePersistentConnections; }
-  public int getConnectionIdleTimeout() { return connectionIdleTimeout; }
   public static final class Builder {
     private String host = "0.0.0.0";
     private int port;
     private String name;
-    private boolean usePersistentConnections = true;
-    private int connectionIdleTimeout = 30000;
     public Builder setHost(String host) { this.host = host; return this; }
     public Builder setPort(int port) { this.port = port; return this; }
     public Builder setName(String name) { this.name = name; return this; }
-    public Builder setUsePersistentConnections(boolean usePersistentConnections) {
-      this.usePersistentConnections = usePersistentConnections;
-      return this;
-    }
-    public Builder setConnectionIdleTimeout(int connectionIdleTimeout) {
-      this.connectionIdleTimeout = connectionIdleTimeout;
-      return this;
-    }
     public HttpServerConfiguration build() { return new HttpServerConfiguration(this); }
   }
 }

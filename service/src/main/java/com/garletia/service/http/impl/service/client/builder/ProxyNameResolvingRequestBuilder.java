@@ -35,12 +35,6 @@ public class ProxyNameResolvingRequestBuilder extends NameResolvingRequestBuilde
   }
 
   private ProxyServer proxyServer(String host) {
-    ProxyServer proxyServer = new ProxyServer(host, proxyConfig.getPort(), proxyConfig.getUsername(), proxyConfig.getPassword());
-    if (proxyConfig.getNonProxyHosts() != null) {
-      for (String nonProxyHost : proxyConfig.getNonProxyHosts().split(",")) {
-        proxyServer.addNonProxyHost(nonProxyHost.trim());
-      }
-    }
-    return proxyServer;
+    return new ProxyServer(host, proxyConfig.getPort());
   }
 }

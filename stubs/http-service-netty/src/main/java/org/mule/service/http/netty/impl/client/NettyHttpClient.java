@@ -43,10 +43,8 @@ public class NettyHttpClient implements org.mule.runtime.http.api.client.HttpCli
     HttpClientConfiguration configuration = config.configuration;
     String name = configuration.getName() != null ? configuration.getName() : "http-client";
     loopResources = LoopResources.create(name, LoopResources.DEFAULT_IO_WORKER_COUNT, true);
-    int maxConnections = configuration.getMaxConnections();
-    connectionProvider = ConnectionProvider.create(name, maxConnections > 0 ? maxConnections : 500);
-    HttpClient reactorClient = HttpClient.create(connectionProvider)
-        .runOn(loopResources, false).keepAlive(configuration.isUsePersistentConnections());
+    connectionProvider = ConnectionProvider.create(name, 500);
+    HttpClient reactorClient = HttpClient.create(connectionProvider).runOn(loopResources, false);
     if (config.dnsResolverGroupFactory != null) {
       reactorClient = reactorClient.resolver(
           config.dnsResolverGroupFactory.apply(new DnsNameResolverBuilder().datagramChannelType(NioDatagramChannel.class)));

@@ -52,7 +52,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
       try {
         if (msg instanceof HttpRequest request) {
-          if (!configuration.isUsePersistentConnections() || !HttpUtil.isKeepAlive(request)) {
+          if (!HttpUtil.isKeepAlive(request)) {
             request.headers().set(CONNECTION, CLOSE);
           }
           head = request;

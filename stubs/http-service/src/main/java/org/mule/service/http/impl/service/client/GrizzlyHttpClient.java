@@ -35,11 +35,7 @@ public class GrizzlyHttpClient implements HttpClient {
   public void start() {
     // new Builder() starts from AHC's system-property defaults.
     AsyncHttpClientConfig.Builder builder = new AsyncHttpClientConfig.Builder().setFollowRedirect(false)
-        .setMaxRequestRetry(0).setAllowPoolingConnections(config.isUsePersistentConnections())
-        .setPooledConnectionIdleTimeout(config.getConnectionIdleTimeout());
-    if (config.getMaxConnections() > 0) {
-      builder.setMaxConnections(config.getMaxConnections());
-    }
+        .setMaxRequestRetry(0);
     if (config.getProxyConfig() != null) {
       doConfigureProxy(builder, config.getProxyConfig());
     }
@@ -48,7 +44,7 @@ public class GrizzlyHttpClient implements HttpClient {
   }
 
   protected void doConfigureProxy(AsyncHttpClientConfig.Builder builder, ProxyConfig proxy) {
-    builder.setProxyServer(new ProxyServer(proxy.getHost(), proxy.getPort(), proxy.getUsername(), proxy.getPassword()));
+    builder.setProxyServer(new ProxyServer(proxy.getHost(), proxy.getPort()));
   }
 
   @Override

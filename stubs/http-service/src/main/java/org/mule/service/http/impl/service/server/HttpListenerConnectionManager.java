@@ -42,7 +42,6 @@ public abstract class HttpListenerConnectionManager implements HttpServerFactory
     try {
       ServerAddress address = new ServerAddress(InetAddress.getByName(config.getHost()).getHostAddress(), config.getPort());
       return serverManager.createServerFor(address, () -> schedulerService.ioScheduler(schedulersConfig.withName(name)),
-                                           config.isUsePersistentConnections(), config.getConnectionIdleTimeout(),
                                            new ServerIdentifier("", name), () -> 5000L);
     } catch (UnknownHostException e) {
       throw new ServerCreationException("Unknown host " + config.getHost(), e);

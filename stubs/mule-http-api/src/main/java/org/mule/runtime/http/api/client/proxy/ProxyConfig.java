@@ -11,10 +11,6 @@ public final class ProxyConfig {
   public static Builder builder() { return new Builder(); }
   public String getHost() { return host; }
   public int getPort() { return port; }
-  public String getUsername() { return null; }
-  public String getPassword() { return null; }
-  /** Comma-separated host names, or null. */
-  public String getNonProxyHosts() { return null; }
   public static final class Builder {
     private String host;
     private int port = -1;

@@ -3,7 +3,6 @@ package org.mule.service.http.impl.service.server.grizzly;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.Map;
 
 import org.glassfish.grizzly.Buffer;
 import org.glassfish.grizzly.EmptyCompletionHandler;
@@ -26,13 +25,10 @@ class GrizzlyRequestDispatcherFilter extends BaseFilter {
   };
   private final HttpListenerRegistry registry;
   private final ExecutorProvider executors;
-  private final Map<ServerAddress, Boolean> persistent;
 
-  GrizzlyRequestDispatcherFilter(HttpListenerRegistry registry, ExecutorProvider executors,
-                                 Map<ServerAddress, Boolean> persistent) {
+  GrizzlyRequestDispatcherFilter(HttpListenerRegistry registry, ExecutorProvider executors) {
     this.registry = registry;
     this.executors = executors;
-    this.persistent = persistent;
   }
 
   @Override
@@ -66,13 +62,12 @@ class GrizzlyRequestDispatcherFilter extends BaseFilter {
       public ServerConnection getServerConnection() { return () -> local; }
       public String getScheme() { return "http"; }
     };
-    boolean keepAlive = !Boolean.FALSE.equals(ExecutorProvider.forAddress(persistent, address));
     ctx.suspend();
     try {
       executors.getExecutor(address).execute(() -> {
         try {
           registry.getRequestHandler(address, request)
-              .handleRequest(context, (response, callback) -> write(ctx, packet, response, keepAlive, callback));
+              .handleRequest(context, (response, callback) -> write(ctx, packet, response, true, callback));
         } catch (RuntimeException e) {
           write(ctx, packet, HttpResponse.builder().statusCode(500).build(), false, NOOP);
         }

@@ -31,7 +31,6 @@ public abstract class GrizzlyServerManager {
   protected final ExecutorProvider executorProvider = new ExecutorProvider();
   protected final GrizzlyAddressDelegateFilter<SSLFilter> sslFilterDelegate = new GrizzlyAddressDelegateFilter<>();
   protected final GrizzlyAddressDelegateFilter<WebSocketFilter> webSocketFilter = new GrizzlyAddressDelegateFilter<>();
-  private final Map<ServerAddress, Boolean> persistentConnections = new ConcurrentHashMap<>();
   private final Map<ServerIdentifier, HttpServer> servers = new ConcurrentHashMap<>();
   private final DelayedExecutor idleTimeoutExecutor;
 
@@ -59,7 +58,7 @@ public abstract class GrizzlyServerManager {
     transport.setProcessor(FilterChainBuilder.stateless().add(new TransportFilter()).add(sslFilterDelegate)
         .add(new HttpServerFilter(true, HttpServerFilter.DEFAULT_MAX_HTTP_PACKET_HEADER_SIZE, keepAlive, idleTimeoutExecutor))
         .add(webSocketFilter)
-        .add(new GrizzlyRequestDispatcherFilter(httpListenerRegistry, executorProvider, persistentConnections)).build());
+        .add(new GrizzlyRequestDispatcherFilter(httpListenerRegistry, executorProvider)).build());
     try {
       idleTimeoutExecutor.start();
       transport.start();
@@ -70,9 +69,8 @@ public abstract class GrizzlyServerManager {
 
   /** The scheduler the server gets from the supplier (on start) runs the requests received at the address. */
   public HttpServer createServerFor(ServerAddress serverAddress, Supplier<Scheduler> schedulerSupplier,
-                                    boolean usePersistentConnections, int connectionIdleTimeout, ServerIdentifier identifier,
+                                    ServerIdentifier identifier,
                                     Supplier<Long> shutdownTimeout) {
-    persistentConnections.put(serverAddress, usePersistentConnections);
     HttpServer server = createManagedServer(() -> {
       Scheduler scheduler = schedulerSupplier.get();
       executorProvider.addExecutor(serverAddress, scheduler);
