@@ -83,7 +83,9 @@ public class EEGrizzlyHttpServer implements HttpServer {
   }
 
   @Override
-  public void dispose() {}
+  public void dispose() {
+    registry.removeHandlersFor(this);
+  }
 
   @Override
   public ServerAddress getServerAddress() {

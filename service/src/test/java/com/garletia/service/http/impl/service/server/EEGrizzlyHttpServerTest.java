@@ -31,6 +31,7 @@ import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 import org.mule.runtime.http.api.exception.InvalidStatusCodeException;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
+import org.mule.runtime.http.api.server.RequestHandler;
 import org.mule.runtime.http.api.server.ResponseStatusCallback;
 import org.mule.runtime.http.api.server.ws.*;
 import org.mule.runtime.http.api.ws.WebSocket;
@@ -48,8 +49,7 @@ class EEGrizzlyHttpServerTest {
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
-    server = loopback.grizzly.getServerFactory()
-        .create(new HttpServerConfiguration.Builder().setHost("127.0.0.1").setPort(port).setName("grizzly").build());
+    server = newServer();
   }
 
   @AfterEach
@@ -62,19 +62,10 @@ class EEGrizzlyHttpServerTest {
   }
 
   @Test
-  void answersRegisteredPathsAndFreesThePortOnStop() throws Exception {
-    server.addRequestHandler(List.of("GET"), "/hello", (context, callback) -> callback
-        .responseReady(HttpResponse.builder().entity(new ByteArrayHttpEntity(context.getRequest().getPath().getBytes()))
-            .build(), new ResponseStatusCallback() {
-
-              public void responseSendFailure(Throwable t) {}
-
-              public void responseSendSuccessfully() {}
-            }));
+  void answersRegisteredPathsAndFreesThePortOnStopAndItsHandlersOnDispose() throws Exception {
+    server.addRequestHandler(List.of("GET"), "/hello", answering("A"));
     server.start();
-    HttpURLConnection connection = get("/hello");
-    assertEquals(200, connection.getResponseCode());
-    assertEquals("/hello", new String(connection.getInputStream().readAllBytes()));
+    assertEquals("A", body(get("/hello")));
     assertEquals(404, get("/other").getResponseCode());
 
     server.stop();
@@ -83,6 +74,11 @@ class EEGrizzlyHttpServerTest {
       assertTrue(attempt < 50);
       Thread.sleep(100);
     }
+    server.dispose();
+    server = newServer();
+    server.addRequestHandler("/*", answering("A2"));
+    server.start();
+    assertEquals("A2", body(get("/hello")));
   }
 
   @Test
@@ -168,6 +164,26 @@ class EEGrizzlyHttpServerTest {
         };
       }
     };
+  }
+
+  private HttpServer newServer() throws Exception {
+    return loopback.grizzly.getServerFactory()
+        .create(new HttpServerConfiguration.Builder().setHost("127.0.0.1").setPort(port).setName("grizzly").build());
+  }
+
+  private static RequestHandler answering(String answer) {
+    return (context, callback) -> callback.responseReady(HttpResponse.builder()
+        .entity(new ByteArrayHttpEntity(answer.getBytes())).build(), new ResponseStatusCallback() {
+
+          public void responseSendFailure(Throwable t) {}
+
+          public void responseSendSuccessfully() {}
+        });
+  }
+
+  private static String body(HttpURLConnection connection) throws IOException {
+    assertEquals(200, connection.getResponseCode());
+    return new String(connection.getInputStream().readAllBytes());
   }
 
   private static boolean free(int port) {

@@ -24,6 +24,10 @@ public class HttpListenerRegistry {
     return entry;
   }
 
+  public void removeHandlersFor(HttpServer server) {
+    entries.removeIf(e -> e.server == server);
+  }
+
   /** The handler of the server bound at the address (or at 0.0.0.0 with its port), else one answering 404. */
   public RequestHandler getRequestHandler(ServerAddress address, HttpRequest request) {
     Entry best = find(address, request);
