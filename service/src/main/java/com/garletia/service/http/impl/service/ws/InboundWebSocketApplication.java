@@ -6,6 +6,8 @@ import java.net.InetSocketAddress;
 import java.util.function.Supplier;
 
 import org.glassfish.grizzly.http.HttpRequestPacket;
+import org.glassfish.grizzly.websockets.ClosingFrame;
+import org.glassfish.grizzly.websockets.DataFrame;
 import org.glassfish.grizzly.websockets.HandshakeException;
 import org.glassfish.grizzly.websockets.ProtocolHandler;
 import org.glassfish.grizzly.websockets.SimpleWebSocket;
@@ -51,7 +53,28 @@ public class InboundWebSocketApplication extends WebSocketApplication {
   @Override
   public org.glassfish.grizzly.websockets.WebSocket createSocket(ProtocolHandler protocolHandler, HttpRequestPacket request,
                                                                  WebSocketListener... listeners) {
-    SimpleWebSocket socket = new SimpleWebSocket(protocolHandler, listeners);
+    SimpleWebSocket socket = new SimpleWebSocket(protocolHandler, listeners) {
+
+      private DataFrame peerFrame;
+
+      // Answering the peer's close may drop the connection and close again before the listeners hear the peer's frame.
+      @Override
+      public void onClose(DataFrame frame) {
+        if (peerFrame == null) {
+          peerFrame = frame;
+        }
+        super.onClose(peerFrame);
+      }
+
+      // Grizzly closes a socket whose connection is dropped before a close frame arrives.
+      @Override
+      public void close(int code, String reason) {
+        if (peerFrame == null) {
+          peerFrame = new ClosingFrame(END_POINT_GOING_DOWN, "Close detected on connection");
+        }
+        super.close(code, reason);
+      }
+    };
     WebSocketHandler handler = find(request);
     GrizzlyWebSocketRequest webSocketRequest = new GrizzlyWebSocketRequest(request);
     try {

@@ -18,6 +18,7 @@ import com.garletia.service.http.impl.service.ws.WebSocketLoopback;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -107,6 +108,15 @@ class EEGrizzlyHttpServerTest {
     // The client's own answer may reach its callback first, with the same code and no reason.
     assertTrue(next(loopback.closed).startsWith("NORMAL_CLOSURE"));
     assertEquals("NORMAL_CLOSURE bye", next(loopback.serverClosed));
+
+    loopback.open("ws://127.0.0.1:" + port + "/ws", "out").close(NORMAL_CLOSURE, "done").get(5, SECONDS);
+    assertEquals("NORMAL_CLOSURE done", next(loopback.serverClosed));
+    try (Socket dropped = new Socket("127.0.0.1", port)) {
+      dropped.getOutputStream().write(("GET /ws HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+          + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+      next(loopback.serverSockets);
+    }
+    assertEquals("ENDPOINT_GOING_DOWN Close detected on connection", next(loopback.serverClosed));
   }
 
   @Test
