@@ -13,7 +13,6 @@ public final class PathAndMethodRequestMatcher {
   }
   public static Builder builder() { return new Builder(); }
   public String getPath() { return path; }
-  public MethodRequestMatcher getMethodRequestMatcher() { return methodRequestMatcher; }
   public boolean matches(HttpRequest request) { return methodRequestMatcher.matches(request) && matchesPath(request.getPath()); }
   private boolean matchesPath(String requestPath) {
     String actual = trim(requestPath);
