@@ -22,7 +22,7 @@ public class EENettyHttpClientConnectionManager extends HttpClientConnectionMana
     private final SchedulerService schedulerService;
 
     /**
-     * Created lazily on the first WebSocket client use; stays null if no client ever opens one.
+     * Created lazily on the first WebSocket client use, for all clients; stays null if no client ever opens one.
      */
     private Scheduler workersScheduler;
 
@@ -59,8 +59,14 @@ public class EENettyHttpClientConnectionManager extends HttpClientConnectionMana
     {
         return new LazyValue<>(() -> {
             // The scheduler is stored in the field as a side effect so dispose can stop it.
-            workersScheduler = schedulerService.ioScheduler(SchedulerConfig.config().withName("WebSocketClientWorkers"));
-            return workersScheduler;
+            synchronized (this)
+            {
+                if (workersScheduler == null)
+                {
+                    workersScheduler = schedulerService.ioScheduler(SchedulerConfig.config().withName("WebSocketClientWorkers"));
+                }
+                return workersScheduler;
+            }
         });
     }
 

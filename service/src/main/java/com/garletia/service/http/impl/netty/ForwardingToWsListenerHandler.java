@@ -16,7 +16,6 @@ import org.mule.runtime.api.util.LazyValue;
 import org.mule.runtime.http.api.server.ws.WebSocketConnectionRejectedException;
 import org.mule.runtime.http.api.server.ws.WebSocketHandler;
 import org.mule.runtime.http.api.server.ws.WebSocketRequest;
-import org.mule.runtime.http.api.ws.WebSocket;
 import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 
 /**
@@ -28,7 +27,7 @@ public final class ForwardingToWsListenerHandler extends SimpleChannelInboundHan
 
     private final WebSocketHandler webSocketHandler;
     private final WebSocketRequest originalRequest;
-    private final WebSocket inboundWebSocket;
+    private final NettyInboundWebSocket inboundWebSocket;
     private final WebSocketFramesHandler framesHandler;
 
     public ForwardingToWsListenerHandler(WebSocketHandler webSocketHandler, WebSocketRequest request,
@@ -70,7 +69,7 @@ public final class ForwardingToWsListenerHandler extends SimpleChannelInboundHan
         // pending fragments are dropped.
         if (webSocketFrame instanceof CloseWebSocketFrame closeFrame)
         {
-            if (!inboundWebSocket.isClosed())
+            if (inboundWebSocket.closed.compareAndSet(false, true))
             {
                 this.webSocketHandler.getConnectionHandler()
                         .onClose(inboundWebSocket, originalRequest, WebSocketCloseCode.fromProtocolCode(closeFrame.statusCode()),

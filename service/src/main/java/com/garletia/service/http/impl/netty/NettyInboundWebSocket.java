@@ -26,7 +26,7 @@ import org.mule.runtime.http.api.ws.exception.WebSocketClosedException;
 
 /**
  * Inbound side of a WebSocket bound to one netty channel context. It cannot reconnect, and it
- * counts as closed only once its own close frame write has finished.
+ * counts as closed once its own close frame is written or the peer's has come.
  */
 public class NettyInboundWebSocket extends AbstractNettyWebSocket {
 
@@ -34,7 +34,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
   private final java.net.URI requestUri;
   private final ChannelHandlerContext ctx;
   private final WebSocketHandler webSocketHandler;
-  private final AtomicBoolean closed;
+  final AtomicBoolean closed;
   private final WebSocketRequest request;
 
   /**
@@ -96,8 +96,8 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
   public CompletableFuture<Void> send(InputStream content, MediaType mediaType) {
     CompletableFuture<Void> future = new CompletableFuture<>();
 
-    // Closed is set only in the close-write listener, so sends made while a close frame is still
-    // being written are not rejected here.
+    // Closed is set in the close-write listener or on the peer's close, so sends made while a
+    // close frame is still being written are not rejected here.
     if (this.isClosed()) {
       future.completeExceptionally(new WebSocketClosedException(this));
       return future;
@@ -138,7 +138,8 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
     ctx.writeAndFlush(closeFrame)
         .addListener(ignored -> {
           // The compare-and-set keeps onClose to at most one call when close is invoked more than
-          // once. Later calls still write a close frame and complete their own future.
+          // once or after the peer's close. Later calls still write a close frame and complete their
+          // own future.
           if (closed.compareAndSet(false, true))
             webSocketHandler.getConnectionHandler().onClose(this, request, code, reason);
           future.complete(null);

@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.timeout.IdleStateHandler;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -50,9 +51,9 @@ public class WebSocketServerPipelineUpgrader extends ChannelInboundHandlerAdapte
 
   @Override
   public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-    // Once an upgrade request has been taken, every later HttpContent on this channel is dropped.
-    // That includes the upgrade request's own body, since the flag is never reset.
+    // Once an upgrade request has been taken, its body is dropped, up to the next request.
     if (handlingUpgradeRequest && msg instanceof HttpContent) {
+      ReferenceCountUtil.release(msg);
       return;
     }
 
@@ -64,6 +65,7 @@ public class WebSocketServerPipelineUpgrader extends ChannelInboundHandlerAdapte
     HttpRequest httpRequest = (HttpRequest) msg;
     // Requests that are not upgrades pass through untouched to the normal HTTP handlers.
     if (!isWebSocketUpgradeRequest(httpRequest)) {
+      handlingUpgradeRequest = false;
       ctx.fireChannelRead(msg);
       return;
     }

@@ -32,7 +32,7 @@ public class HostNameIpsRing {
   private final String hostName;
   private final AtomicInteger idxAddresses;
   private InetAddress[] lastValues;
-  private long lastRefreshTimestamp;
+  private volatile long lastRefreshTimestamp;
   private Lock refreshLock;
 
   public HostNameIpsRing(String hostName) {
@@ -99,8 +99,8 @@ public class HostNameIpsRing {
       }
     }
 
-    // lastValues and lastRefreshTimestamp are not volatile, so a reader that does not take the
-    // lock may see an older array.
+    // lastValues is written before the volatile lastRefreshTimestamp, so a reader that sees a
+    // refresh's time also sees its array.
     return lastValues;
   }
 

@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -127,7 +129,16 @@ class NettyWebSocketsTest implements WebSocketCallback, WebSocketConnectionHandl
 
     socket.close(WebSocketCloseCode.ENDPOINT_GOING_DOWN, "bye").get(5, SECONDS);
     assertEquals("close ENDPOINT_GOING_DOWN bye", next(serverEvents));
+    inbound.close(WebSocketCloseCode.NORMAL_CLOSURE, "late").get(5, SECONDS);
+    assertNull(serverEvents.poll());
     assertEquals("close ENDPOINT_GOING_DOWN bye", next(clientEvents));
+    // A second client takes the same workers.
+    client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("ws-client").build());
+    client.start();
+    open("/ws").get(5, SECONDS);
+    serverSockets.poll(5, SECONDS).send(stream(BIG), MediaType.TEXT).get(5, SECONDS);
+    next(clientEvents);
+    assertTrue(BIG.equals(next(clientEvents)));
 
     // The fragmented message to the client created the client workers, which the client manager's dispose stops.
     Scheduler workers = schedulers.stream().filter(s -> s.getName().equals("WebSocketClientWorkers")).findFirst().get();
@@ -159,6 +170,12 @@ class NettyWebSocketsTest implements WebSocketCallback, WebSocketConnectionHandl
   @Test
   void noEnabledHandlerAnswers503() throws Exception {
     assertEquals(503, handshakeStatus("/none"));
+    try (Socket raw = new Socket("127.0.0.1", port)) {
+      raw.setSoTimeout(5000);
+      raw.getOutputStream().write(("GET /none HTTP/1.1\r\nConnection: Upgrade\r\nUpgrade: websocket\r\n\r\n"
+          + "POST /plain HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi").getBytes(UTF_8));
+      assertEquals("plain", new Scanner(raw.getInputStream()).findWithinHorizon("plain", 0));
+    }
     wsManager.stop();
     assertEquals(503, handshakeStatus("/ws"));
     wsManager.start();

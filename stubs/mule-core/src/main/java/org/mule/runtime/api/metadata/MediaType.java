@@ -34,6 +34,7 @@ public final class MediaType {
   }
   public String getPrimaryType() { return primaryType; }
   public String getSubType() { return subType; }
+  public Optional<Charset> getCharset() { return Optional.ofNullable(charset); }
   public String toRfcString() { return primaryType + "/" + subType + (charset == null ? "" : "; charset=" + charset.name()); }
   @Override
   public boolean equals(Object o) {

@@ -46,6 +46,7 @@ public class FrameCodec {
       if (byteBuf != null) {
         byte[] bytes = ByteBufUtil.getBytes(byteBuf);
         byteArrayOutputStream.writeBytes(bytes);
+        byteBuf.release();
       } else {
         readMore = false;
       }

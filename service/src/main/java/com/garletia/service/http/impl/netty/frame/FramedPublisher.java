@@ -52,6 +52,7 @@ public class FramedPublisher extends Flux<WebSocketFrame> {
       try {
         sender.requestFrames(requestedFrames);
       } catch (IOException e) {
+        sender.cancel();
         subscriber.onError(e);
       }
     }

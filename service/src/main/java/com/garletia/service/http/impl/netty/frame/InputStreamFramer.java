@@ -15,6 +15,8 @@ import java.util.Objects;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import reactor.core.publisher.Operators;
+
 /**
  * This class is the core of the unidirectional stream implementation. It contains the logic to encode an input stream into
  * websocket frames
@@ -61,6 +63,9 @@ public class InputStreamFramer {
    * Byte count in lastFrameBuffer, or -1 once the stream has ended.
    */
   private int lastFrameLength;
+  // True while frames are sent: a request from a frame callback then only adds to demand.
+  private boolean requesting;
+  private long demand;
 
   public InputStreamFramer(InputStream inputStream, WebSocketFrameCallback callback, boolean isText) {
     this(inputStream, callback, isText, 8 * 1024);
@@ -103,6 +108,12 @@ public class InputStreamFramer {
       return;
     }
 
+    if (requesting) {
+      demand = Operators.addCap(demand, maxFrames);
+      return;
+    }
+    requesting = true;
+    demand = maxFrames;
     long sentInThisInvocation = 0;
     if (isFirstFrame) {
       lastFrameBuffer = new byte[bufferSize];
@@ -128,7 +139,7 @@ public class InputStreamFramer {
     // chunk just sent is marked final. For example, 20 KiB with 8 KiB buffers gives frames of 8, 8
     // and 4 KiB, with only the last one final.
     boolean endOfStreamReached = false;
-    while (!endOfStreamReached && sentInThisInvocation < maxFrames) {
+    while (!endOfStreamReached && sentInThisInvocation < demand) {
       int forwardFrameLength = inputStream.read(forwardFrameBuffer);
       endOfStreamReached = END_OF_STREAM == forwardFrameLength;
       WebSocketFrame webSocketFrame = newFrame(lastFrameBuffer, lastFrameLength, endOfStreamReached, isFirstFrame, isText);
@@ -144,6 +155,7 @@ public class InputStreamFramer {
       forwardFrameBuffer = lastFrameBuffer;
       lastFrameBuffer = aux;
     }
+    requesting = false;
 
     if (endOfStreamReached) {
       inputStream.close();

@@ -261,6 +261,7 @@ public class EEGrizzlyHttpClient extends GrizzlyHttpClient {
         }
       }, Runnable::run);
     } catch (Exception e) {
+      requestBuilders.remove(request);
       future.completeExceptionally(mapException(e));
     }
     return future;

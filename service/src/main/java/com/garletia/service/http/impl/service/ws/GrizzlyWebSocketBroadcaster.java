@@ -1,6 +1,12 @@
 package com.garletia.service.http.impl.service.ws;
 
+import static java.nio.charset.CodingErrorAction.REPLACE;
+
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -14,6 +20,7 @@ import java.util.stream.Collectors;
 
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.i18n.I18nMessageFactory;
+import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.MediaTypeUtils;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.retry.policy.RetryPolicyTemplate;
@@ -77,14 +84,26 @@ public class GrizzlyWebSocketBroadcaster implements WebSocketBroadcaster {
 
   private class TextFrameFactory implements FrameFactory {
 
+    // Decodes in the content's charset; a character split at a chunk's end waits for the next chunk.
+    private final CharsetDecoder decoder;
+    private ByteBuffer rest = ByteBuffer.allocate(0);
+
+    private TextFrameFactory(Charset charset) {
+      decoder = charset.newDecoder().onMalformedInput(REPLACE).onUnmappableCharacter(REPLACE);
+    }
+
     @Override
     public byte[] asFrame(WebSocket webSocket, byte[] bytes, int offset, int len) {
-      return webSocket.toTextFrame(new String(bytes, offset, len), true);
+      return asFragment(webSocket, bytes, offset, len, true);
     }
 
     @Override
     public byte[] asFragment(WebSocket webSocket, byte[] bytes, int offset, int len, boolean last) {
-      return webSocket.toTextFrame(new String(bytes, offset, len), last);
+      ByteBuffer in = ByteBuffer.allocate(rest.remaining() + len).put(rest).put(bytes, offset, len).flip();
+      CharBuffer text = CharBuffer.allocate(in.limit());
+      decoder.decode(in, text, last);
+      rest = in;
+      return webSocket.toTextFrame(text.flip().toString(), last);
     }
   }
 
@@ -143,9 +162,9 @@ public class GrizzlyWebSocketBroadcaster implements WebSocketBroadcaster {
       this.errorCallback = errorCallback;
       this.retryPolicyTemplate = retryPolicyTemplate;
       this.reconnectionScheduler = reconnectionScheduler;
-      this.frameFactory =
-          MediaTypeUtils.isStringRepresentable(content.getDataType().getMediaType()) ? new TextFrameFactory()
-              : new BinaryFrameFactory();
+      MediaType mediaType = content.getDataType().getMediaType();
+      this.frameFactory = MediaTypeUtils.isStringRepresentable(mediaType)
+          ? new TextFrameFactory(mediaType.getCharset().orElse(Charset.defaultCharset())) : new BinaryFrameFactory();
     }
 
     /**
@@ -254,14 +273,14 @@ public class GrizzlyWebSocketBroadcaster implements WebSocketBroadcaster {
           }
 
           socket.sendFrame(frame).whenComplete((v, e) -> {
-            incrementAndComplete(socketCount, totalSockets, sink);
             if (e != null) {
               handleSocketError(socket, e);
             }
+            incrementAndComplete(socketCount, totalSockets, sink);
           });
         } catch (Throwable t) {
-          incrementAndComplete(socketCount, totalSockets, sink);
           handleSocketError(ws, t);
+          incrementAndComplete(socketCount, totalSockets, sink);
         }
       }
 

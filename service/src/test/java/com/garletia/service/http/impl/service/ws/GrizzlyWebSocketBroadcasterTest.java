@@ -1,6 +1,7 @@
 package com.garletia.service.http.impl.service.ws;
 
 import static com.garletia.service.http.impl.service.ws.WebSocketLoopback.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mule.runtime.api.metadata.MediaType.BINARY;
@@ -15,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.http.api.ws.WebSocket;
 import org.mule.runtime.http.api.ws.WebSocketBroadcaster;
@@ -61,24 +63,26 @@ class GrizzlyWebSocketBroadcasterTest {
   }
 
   /**
-   * Text to every socket, then 20 KB of binary, which goes in fragments; the failing socket reaches the error callback.
+   * EUC-JP text over 8 KB, in fragments split inside a character, to every socket, then binary; the failing socket
+   * reaches the error callback.
    */
   private static void assertBroadcasts(WebSocketBroadcaster broadcaster, List<WebSocket> sockets,
                                        Callable<TypedValue<byte[]>> receive)
       throws Exception {
     List<WebSocket> failed = new CopyOnWriteArrayList<>();
-    broadcaster.broadcast(sockets, content("to all".getBytes(), TEXT), (socket, e) -> failed.add(socket)).get(5, SECONDS);
+    String message = "a".repeat(8191) + "日".repeat(2000);
+    broadcaster.broadcast(sockets, content(message.getBytes("EUC-JP"), MediaType.parse("text/plain; charset=EUC-JP")),
+                          (socket, e) -> failed.add(socket)).get(5, SECONDS);
     for (int i = 0; i < 2; i++) {
       TypedValue<byte[]> text = receive.call();
-      assertEquals("to all", new String(text.getValue()));
+      assertTrue(message.equals(new String(text.getValue(), UTF_8)));
       assertEquals(TEXT, text.getDataType().getMediaType());
     }
-    byte[] large = new byte[20 * 1024];
-    large[large.length - 1] = 7;
-    broadcaster.broadcast(sockets, content(large, BINARY), (socket, e) -> failed.add(socket)).get(5, SECONDS);
+    byte[] small = {7};
+    broadcaster.broadcast(sockets, content(small, BINARY), (socket, e) -> failed.add(socket)).get(5, SECONDS);
     for (int i = 0; i < 2; i++) {
       TypedValue<byte[]> binary = receive.call();
-      assertArrayEquals(large, binary.getValue());
+      assertArrayEquals(small, binary.getValue());
       assertEquals(BINARY, binary.getDataType().getMediaType());
     }
     assertEquals(List.of(FAILING, FAILING), failed);
