@@ -23,12 +23,12 @@ public final class EEWebSocketsHandlersRegistry implements WebSocketsHandlersReg
         // Handlers are matched on path and GET only, since WebSocket upgrades arrive as GET
         // requests.
         final var path = handler.getPath();
-        final var metcher = PathAndMethodRequestMatcher.builder()
+        final var matcher = PathAndMethodRequestMatcher.builder()
                 .path(path)
                 .methodRequestMatcher(MethodRequestMatcher.builder().add(HttpConstants.Method.GET).build())
                 .build();
         // The returned entry lets the manager enable, disable or remove this handler later.
-        final var entry = webSocketListenerRegistry.add(metcher, handler);
+        final var entry = webSocketListenerRegistry.add(matcher, handler);
         return new NettyWebSocketHandlerManager(entry);
     }
 }
