@@ -2,7 +2,6 @@ package com.garletia.service.http.impl.netty;
 
 import com.garletia.service.http.impl.netty.frame.FrameCodec;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.ContinuationWebSocketFrame;

@@ -31,7 +31,7 @@ import org.mule.runtime.http.api.ws.exception.WebSocketClosedException;
 public class NettyInboundWebSocket extends AbstractNettyWebSocket {
 
   private final String socketId;
-  private final java.net.URI requestUri;
+  private final URI requestUri;
   private final ChannelHandlerContext ctx;
   private final WebSocketHandler webSocketHandler;
   final AtomicBoolean closed;

@@ -59,8 +59,8 @@ public class HostNameIpsRing {
       idx = Math.abs(idx % addressesCount);
 
       List<InetAddress> addressesList =
-          Arrays.asList((InetAddress[]) ArrayUtils.addAll(Arrays.copyOfRange(addresses, idx, addressesCount),
-                                                          Arrays.copyOfRange(addresses, 0, idx)));
+          Arrays.asList(ArrayUtils.addAll(Arrays.copyOfRange(addresses, idx, addressesCount),
+                                           Arrays.copyOfRange(addresses, 0, idx)));
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("Host name {}: resolved ip addresses '{}' (base index {}).", hostName, addressesList.toString(), idx);
       }
