@@ -38,7 +38,7 @@ public class EEAcceptedConnectionChannelInitializer extends AcceptedConnectionCh
         // requests are seen before normal HTTP handling. It depends on the parent naming that
         // handler exactly "Forward to HTTP Listener".
         pipeline.addBefore("Forward to HTTP Listener",
-                "WebSocket Server Pipeline Upgrader",
+                WebSocketServerPipelineUpgrader.NAME,
                 new WebSocketServerPipelineUpgrader(getServerAddress(),
                         webSocketsHandlersRegistry,
                         schedulerService));
