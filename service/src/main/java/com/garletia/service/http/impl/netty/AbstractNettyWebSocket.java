@@ -70,10 +70,9 @@ public abstract class AbstractNettyWebSocket implements WebSocket
     @Override
     public byte[] toTextFrame(String data, boolean last)
     {
-        final var payload = data.getBytes(StandardCharsets.UTF_8);
         // Whether this is the first frame depends on the last frame sent through
         // sendFrame(byte[]), not on previous calls to this method.
-        return frameCodec.get().encode(asFrame(payload, true, !isSendingFragmented, last));
+        return frameCodec.get().encode(asFrame(data.getBytes(StandardCharsets.UTF_8), true, !isSendingFragmented, last));
     }
 
     @Override

@@ -22,9 +22,8 @@ public final class EEWebSocketsHandlersRegistry implements WebSocketsHandlersReg
     {
         // Handlers are matched on path and GET only, since WebSocket upgrades arrive as GET
         // requests.
-        final var path = handler.getPath();
         final var matcher = PathAndMethodRequestMatcher.builder()
-                .path(path)
+                .path(handler.getPath())
                 .methodRequestMatcher(MethodRequestMatcher.builder().add(HttpConstants.Method.GET).build())
                 .build();
         // The returned entry lets the manager enable, disable or remove this handler later.

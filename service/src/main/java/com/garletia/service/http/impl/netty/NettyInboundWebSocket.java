@@ -133,9 +133,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
   public CompletableFuture<Void> close(WebSocketCloseCode code, String reason) {
     CompletableFuture<Void> future = new CompletableFuture<>();
 
-    CloseWebSocketFrame closeFrame = new CloseWebSocketFrame(code.getProtocolCode(), reason);
-
-    ctx.writeAndFlush(closeFrame)
+    ctx.writeAndFlush(new CloseWebSocketFrame(code.getProtocolCode(), reason))
         .addListener(ignored -> {
           // The compare-and-set keeps onClose to at most one call when close is invoked more than
           // once or after the peer's close. Later calls still write a close frame and complete their

@@ -44,8 +44,7 @@ public class FrameCodec {
     while (readMore) {
       ByteBuf byteBuf = encoderChannel.readOutbound();
       if (byteBuf != null) {
-        byte[] bytes = ByteBufUtil.getBytes(byteBuf);
-        byteArrayOutputStream.writeBytes(bytes);
+        byteArrayOutputStream.writeBytes(ByteBufUtil.getBytes(byteBuf));
         byteBuf.release();
       } else {
         readMore = false;

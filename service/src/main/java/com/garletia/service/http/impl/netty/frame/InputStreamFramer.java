@@ -125,8 +125,7 @@ public class InputStreamFramer {
     // Reached only for an empty stream, because lastFrameLength is -1 only before any frame is
     // sent. A single empty final text or binary frame is sent so the message still exists.
     if (END_OF_STREAM == lastFrameLength) {
-      WebSocketFrame frame = newFrame(lastFrameBuffer, 0, true, isFirstFrame, isText);
-      callback.onWebSocketFrame(frame);
+      callback.onWebSocketFrame(newFrame(lastFrameBuffer, 0, true, isFirstFrame, isText));
       inputStream.close();
       callback.onStreamConsumed();
       return;
